@@ -7,8 +7,8 @@ import java.net.URLEncoder
 import org.json.JSONObject
 
 object AndroidMobileApi {
-    private const val ORIGIN = "https://api.storefront.example"
-    private const val API_ROOT = "$ORIGIN/api"
+    // The build's base, unless the JVM property telmerex.apiBaseUrl points the app elsewhere.
+    private val API_ROOT = System.getProperty("telmerex.apiBaseUrl", BuildConfig.MOBILE_API_BASE_URL)
     private const val USER_AGENT = "TelmerexApp-Android/1.0"
 
     fun login(host: String, email: String, password: String): AndroidDashboardSession {
@@ -47,7 +47,7 @@ object AndroidMobileApi {
         )
     }
 
-    fun orderNotifications(session: AndroidDashboardSession, since: String?): AndroidOrderNotificationResponse {
+    internal fun orderNotifications(session: AndroidDashboardSession, since: String?): AndroidOrderNotificationResponse {
         val query = buildString {
             append("host=")
             append(session.host.encode())

@@ -57,7 +57,7 @@ internal class TelmerexMobileViewModel(application: Application) : AndroidViewMo
             AndroidMobileApi.registerDevice(
                 context = context,
                 session = currentSession,
-                notificationStatus = if (granted) "granted" else "denied",
+                permission = if (granted) "granted" else "denied",
             )
         }
     }
