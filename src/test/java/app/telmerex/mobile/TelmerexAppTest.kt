@@ -101,14 +101,15 @@ class TelmerexAppTest {
         val request = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(arrayOf(POST_NOTIFICATIONS), request.requestedPermissions)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        val device = { api.devices[AndroidInstallId.value(context)]?.getString("notificationPermission") }
-        waitFor { device() == "denied" }
+        val answer = { api.devices.values.singleOrNull()?.getString("notificationPermission") }
+        waitFor { answer() == "denied" }
 
         // Already granted, the next sign-in answers at once, and the new answer replaces the old.
         shadowOf(context).grantPermissions(POST_NOTIFICATIONS)
         compose.onNodeWithText("Sair").performClick()
         signIn()
-        waitFor { device() == "granted" }
+        waitFor { answer() == "granted" }
+        assertEquals(AndroidInstallId.value(context), api.devices.keys.single())
     }
 
     @Test
