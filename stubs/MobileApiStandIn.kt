@@ -60,7 +60,7 @@ class MobileApiStandIn(vararg stores: Store) : AutoCloseable {
     }
 
     /** Adds an order to the store, created now. */
-    fun addOrder(host: String, code: String, customerName: String?, totalCents: Long): JSONObject {
+    fun addOrder(host: String, code: String, customerName: String?, totalCents: Long) {
         val store = stores.getValue(host)
         val id = UUID.randomUUID().toString()
         val order = JSONObject()
@@ -68,10 +68,9 @@ class MobileApiStandIn(vararg stores: Store) : AutoCloseable {
             .put("code", code)
             .put("customerName", customerName)
             .put("totalCents", totalCents)
-            .put("createdAt", now())
             .put("adminUrl", "https://$host/dashboard/orders/$id")
-        synchronized(store) { store.orders += order }
-        return order
+        // Timed under the lock, so that no poll's serverTime passes an order that it did not return.
+        synchronized(store) { store.orders += order.put("createdAt", now()) }
     }
 
     override fun close() = server.stop(0)
@@ -94,7 +93,7 @@ class MobileApiStandIn(vararg stores: Store) : AutoCloseable {
 
     /** The store that the bearer token was issued for, which must be the one asked for. */
     private fun HttpExchange.store(host: String): Store {
-        val token = requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        val token = requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
         return sessions[token]?.takeIf { it.host == host } ?: throw Failure(401, "unauthorized")
     }
 
