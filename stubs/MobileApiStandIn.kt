@@ -16,7 +16,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class MobileApiStandIn(vararg stores: Store) : AutoCloseable {
-    class User(val password: String, val dashboardAccess: Boolean = true)
+    class User(val password: String)
 
     class Store(val host: String, val name: String, val users: Map<String, User>) {
         val channelToken = UUID.randomUUID().toString()
@@ -79,7 +79,6 @@ class MobileApiStandIn(vararg stores: Store) : AutoCloseable {
         val store = stores[request.getString("host")] ?: throw Failure(404, "tenant_not_found")
         val user = store.users[request.getString("email")]
         if (user == null || user.password != request.getString("password")) throw Failure(401, "invalid_credentials")
-        if (!user.dashboardAccess) throw Failure(403, "dashboard_access_unavailable")
         val token = UUID.randomUUID().toString()
         sessions[token] = store
         return JSONObject()

@@ -54,11 +54,15 @@ internal class TelmerexMobileViewModel(application: Application) : AndroidViewMo
         // Without a signed-in session the permission result is not sent.
         val currentSession = session ?: return
         viewModelScope.launch(Dispatchers.IO) {
-            AndroidMobileApi.registerDevice(
-                context = context,
-                session = currentSession,
-                permission = if (granted) "granted" else "denied",
-            )
+            try {
+                AndroidMobileApi.registerDevice(
+                    context = context,
+                    session = currentSession,
+                    permission = if (granted) "granted" else "denied",
+                )
+            } catch (_: Exception) {
+                // The answer is sent again with the next permission result.
+            }
         }
     }
 

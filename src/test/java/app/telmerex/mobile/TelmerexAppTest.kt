@@ -110,6 +110,15 @@ class TelmerexAppTest {
         signIn()
         waitFor { answer() == "granted" }
         assertEquals(AndroidInstallId.value(context), api.devices.keys.single())
+
+        // Offline, a failed registration leaves the app running.
+        var crash: Throwable? = null
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> crash = error }
+        api.close()
+        ViewModelProvider(activity)[TelmerexMobileViewModel::class.java].updateNotificationPermission(context, true)
+        Thread.sleep(1_000)
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertEquals(null, crash)
     }
 
     @Test
