@@ -16,9 +16,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class MobileApiStandIn(vararg stores: Store) : AutoCloseable {
-    class User(val password: String)
-
-    class Store(val host: String, val name: String, val users: Map<String, User>) {
+    /** [passwords]: each user's password, by e-mail. */
+    class Store(val host: String, val name: String, val passwords: Map<String, String>) {
         val channelToken = UUID.randomUUID().toString()
         val orders = mutableListOf<JSONObject>()
     }
@@ -77,8 +76,7 @@ class MobileApiStandIn(vararg stores: Store) : AutoCloseable {
 
     private fun login(request: JSONObject): JSONObject {
         val store = stores[request.getString("host")] ?: throw Failure(404, "tenant_not_found")
-        val user = store.users[request.getString("email")]
-        if (user == null || user.password != request.getString("password")) throw Failure(401, "invalid_credentials")
+        if (store.passwords[request.getString("email")] != request.getString("password")) throw Failure(401, "invalid_credentials")
         val token = UUID.randomUUID().toString()
         sessions[token] = store
         return JSONObject()
@@ -113,7 +111,7 @@ class MobileApiStandIn(vararg stores: Store) : AutoCloseable {
     companion object {
         /** The store and user that the start offers (README). */
         fun demo() = MobileApiStandIn(
-            Store("loja.example", "Loja Exemplo", mapOf("dona@loja.example" to User("senha123"))),
+            Store("loja.example", "Loja Exemplo", mapOf("dona@loja.example" to "senha123")),
         )
 
         // One fixed width, so that the app's string comparisons of times hold.
