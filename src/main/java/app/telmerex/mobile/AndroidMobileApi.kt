@@ -43,7 +43,7 @@ object AndroidMobileApi {
                 .put("platform", "android")
                 .put("installationId", AndroidInstallId.value(context))
                 .put("notificationPermission", permission)
-                .put("appVersion", "1.0"),
+                .put("appVersion", BuildConfig.VERSION_NAME),
         )
     }
 
