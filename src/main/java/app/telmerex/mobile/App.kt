@@ -78,7 +78,7 @@ private fun Dashboard(viewModel: TelmerexMobileViewModel, session: AndroidDashbo
         viewModel.updateNotificationPermission(context, it)
     }
     LaunchedEffect(session) {
-        if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(
                 context, Manifest.permission.POST_NOTIFICATIONS,
             ) == PackageManager.PERMISSION_GRANTED
         ) {
